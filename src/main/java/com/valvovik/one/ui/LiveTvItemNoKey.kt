@@ -1,0 +1,8 @@
+package com.valvovik.one.ui
+
+/**
+ * Gives null for every item, whatever its value or type.
+ */
+internal object LiveTvItemNoKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

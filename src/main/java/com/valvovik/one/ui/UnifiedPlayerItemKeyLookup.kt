@@ -1,0 +1,11 @@
+package com.valvovik.one.ui
+
+internal class UnifiedPlayerItemKeyLookup(
+    private val key: ((Any?) -> Any?),
+    private val items: List<Any?>
+): (Int) -> Any? {
+    /**
+     * Maps a position to its item's key; an index outside items throws.
+     */
+    override fun invoke(it: Int) = key(items[it])
+}
