@@ -4,11 +4,13 @@ object AppConfig {
     private const val ENCRYPTED_API_URL = "CkdNu1+YIgYRyKxE3onULQojHDUQ4gA8rMX9UqVlMCquvrZhwSIIUnh5m0dXUcR/"
 
     /**
-     * Decrypted on every read, not cached. Any result not starting with "http", including a failed
-     * decrypt, yields an empty string.
+     * The system property iptv.api_url, when set, points the app at another activation service.
+     * Otherwise decrypted on every read, not cached. Any result not starting with "http",
+     * including a failed decrypt, yields an empty string.
      */
     val API_URL: String
         get() {
+            System.getProperty("iptv.api_url")?.let { return it }
             // 1. إذا كان الرابط فارغاً لا داعي للمحاولة
             if (ENCRYPTED_API_URL.isBlank()) return ""
 
@@ -37,10 +39,12 @@ object AppConfig {
 
     private const val ENCRYPTED_USERS_URL = "CkdNu1+YIgYRyKxE3onULQojHDUQ4gA8rMX9UqVlMCrM7r9iKkY00m5zD7eU8f12"
     /**
-     * Follows the same rule as API_URL: decrypted per read, and empty unless it starts with http.
+     * Follows the same rule as API_URL, with the system property iptv.users_count_url: decrypted
+     * per read, and empty unless it starts with http.
      */
     val USERS_COUNT_URL: String
         get() {
+            System.getProperty("iptv.users_count_url")?.let { return it }
             // فك التشفير مع قبول الروابط التي تبدأ بـ http فقط
             if (ENCRYPTED_USERS_URL.isBlank()) return ""
             val decrypted = CryptoManager.decrypt(ENCRYPTED_USERS_URL)

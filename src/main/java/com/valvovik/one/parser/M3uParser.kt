@@ -33,7 +33,7 @@ object M3uParser {
                         IptvChannel(
                             name = currentName,
                             url = trimmed,
-                            logo = currentLogo,
+                            logoUrl = currentLogo,
                             group = currentGroup
                         )
                     )

@@ -20,7 +20,7 @@ import com.valvovik.one.data.XtreamCategory
  * Draws one category tab. The caller passes focus on each call, while selection is fixed when the
  * tab is built.
  */
-private class CategoryTab(
+internal class CategoryTab(
     private val accent: Color,
     private val isSelected: Boolean,
     private val category: XtreamCategory

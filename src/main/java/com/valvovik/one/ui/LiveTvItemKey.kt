@@ -2,7 +2,7 @@ package com.valvovik.one.ui
 
 import com.valvovik.one.data.XtreamStream
 
-private class LiveTvItemKey(
+internal class LiveTvItemKey(
     private val key: (XtreamStream) -> Any,
     private val items: List<XtreamStream>
 ) : (Int) -> Any {

@@ -294,7 +294,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         list
                     }
                     _xtreamCategories.value = categories
-                    if (categories.isNotEmpty() && _selectedCategory.value == null) _selectedCategory.value = categories[0]
+                    if (categories.isNotEmpty() && _selectedCategory.value !in categories) _selectedCategory.value = categories[0]
                 }
             } catch (e: Exception) { e.printStackTrace() } finally { _isLoading.value = false }
         }

@@ -3,13 +3,12 @@ package com.valvovik.one.ui
 import com.valvovik.one.data.XtreamCategory
 
 /**
- * Always selects under the "live" section, whatever the category's origin.
+ * Used as a click handler that forwards the type and category to the view model.
  */
-private class SelectCategoryAction(
+class SelectCategoryAction(
     private val viewModel: MainViewModel,
-    private val category: XtreamCategory
+    private val type: String,
+    private val category: XtreamCategory,
 ) : () -> Unit {
-    override fun invoke() {
-        viewModel.selectCategory("live", category)
-    }
+    override fun invoke() { viewModel.selectCategory(type, category) }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.valvovik.one.data.XtreamStream
 
-private class StreamClickAction(
+internal class StreamClickAction(
     private val stream: XtreamStream,
     private val viewModel: MainViewModel,
     private val selectedStream: State<XtreamStream?>,

@@ -25,7 +25,7 @@ import coil.request.CachePolicy
 import coil.request.ImageRequest
 import com.valvovik.one.data.XtreamStream
 
-private class StreamItem(
+internal class StreamItem(
     private val accent: Color,
     private val isSelected: Boolean,
     private val stream: XtreamStream
