@@ -5,7 +5,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.valvovik.one.ui.MainViewModel
 import org.junit.Assert.assertEquals
@@ -20,11 +19,6 @@ class MainActivityTest {
     @get:Rule(order = 0) val stubs = StandInsRule("654321")
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun activate(code: String) {
-        rule.onNodeWithTag("code").performTextReplacement(code)
-        rule.onNodeWithText("Activate").performClick()
-    }
-
     private fun logout() {
         rule.onNodeWithText("Logout").performClick()
         rule.awaitText("Activation code")
@@ -38,16 +32,16 @@ class MainActivityTest {
     }
 
     @Test fun codeActivatesOrShowsTheServiceError() {
-        activate("")
+        rule.activate("")
         rule.awaitText("Enter an activation code")
-        activate("999")
+        rule.activate("999")
         rule.awaitText("Unknown activation code")
-        activate("123456")
+        rule.activate("123456")
         rule.awaitText("Expires: 2027-06-30")
     }
 
     @Test fun savedAccountLogsInWithATapAndGoesWithDelete() {
-        activate("123456")
+        rule.activate("123456")
         rule.awaitText("Expires: 2027-06-30")
         logout()
         rule.onNodeWithText("123456", substring = true).performClick()
@@ -59,7 +53,7 @@ class MainActivityTest {
     }
 
     @Test fun formatAndColourPersistAndLogoutReturnsToLogin() {
-        activate("123456")
+        rule.activate("123456")
         rule.awaitText("Expires")
         rule.onNodeWithText("m3u8").performClick()
         rule.onNodeWithTag("accent_FF2196F3").performClick()

@@ -4,6 +4,10 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import stubs.StandIns
@@ -41,3 +45,9 @@ fun awaitThat(timeoutMs: Long = 10_000, condition: () -> Boolean) {
 
 fun ComposeTestRule.awaitText(text: String) =
     awaitThat { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Types an activation code on the login screen and sends it. */
+fun ComposeTestRule.activate(code: String) {
+    onNodeWithTag("code").performTextReplacement(code)
+    onNodeWithText("Activate").performClick()
+}
