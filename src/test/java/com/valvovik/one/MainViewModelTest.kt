@@ -7,6 +7,7 @@ import com.valvovik.one.ui.MainViewModel
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,15 @@ class MainViewModelTest {
         assertEquals(1, auth.totalUses)
         assertEquals("2027-06-30", viewModel.expiryDate.value)
         assertEquals(listOf("123456"), viewModel.accounts.value.map { it.code })
+    }
+
+    @Test fun unreachableOrUnsetActivationServiceShowsAnError() {
+        val viewModel = newViewModel()
+        stubs.standIns.activation.server.stop(0)
+        assertTrue(viewModel.login("123456").startsWith("Failed to connect"))
+        System.clearProperty("iptv.api_url")
+        assertEquals("Activation service is not configured", viewModel.login("123456"))
+        assertEquals(emptyList<Any>(), viewModel.accounts.value)
     }
 
     @Test fun savedAccountsComeBackNewestFirstAndDeleteRemovesOne() {
