@@ -46,7 +46,10 @@ fun BrowseScreen(viewModel: MainViewModel, type: String, navController: NavContr
     val selectedCategory by viewModel.selectedCategory.collectAsState()
 
     LaunchedEffect(type) { viewModel.fetchXtreamCategories(type) }
+    // Until this section's categories arrive, the flows still hold the last section's.
+    val lastSection = remember { viewModel.xtreamCategories.value }
     LaunchedEffect(selectedCategory, allCategories) {
+        if (allCategories === lastSection) return@LaunchedEffect
         selectedCategory?.takeIf { it in allCategories }?.let { viewModel.fetchXtreamStreams(type, it.categoryId) }
     }
 

@@ -46,7 +46,10 @@ fun LiveTvScreen(viewModel: MainViewModel, playerViewModel: PlayerViewModel) {
     val isFullScreen = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) { viewModel.fetchXtreamCategories("live") }
+    // Until this section's categories arrive, the flows still hold the last section's.
+    val lastSection = remember { viewModel.xtreamCategories.value }
     LaunchedEffect(selectedCategory, allCategories) {
+        if (allCategories === lastSection) return@LaunchedEffect
         selectedCategory?.takeIf { it in allCategories }?.let { viewModel.fetchXtreamStreams("live", it.categoryId) }
     }
     LaunchedEffect(selectedStream.value) {
