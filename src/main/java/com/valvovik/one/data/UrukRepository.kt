@@ -10,7 +10,9 @@ import org.json.JSONObject
  * Turns an activation code into the Xtream account behind it, through the activation service at
  * AppConfig.API_URL. Every failure comes back as a Result.failure with a message to show.
  */
-class UrukRepository(private val client: OkHttpClient = OkHttpClient()) {
+class UrukRepository {
+
+    private val client = OkHttpClient()
 
     suspend fun getUrukAccount(code: String): Result<UrukAccount> = withContext(Dispatchers.IO) {
         runCatching {

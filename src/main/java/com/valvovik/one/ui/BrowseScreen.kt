@@ -33,6 +33,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import com.valvovik.one.data.XtreamCategory
 
 /**
  * Movies ("vod") or series: categories and a poster grid of the chosen one.
@@ -40,30 +41,16 @@ import androidx.navigation.NavController
 @Composable
 fun BrowseScreen(viewModel: MainViewModel, type: String, navController: NavController) {
     val accent = Color(viewModel.accentColor.collectAsState().value)
-    val allCategories by viewModel.xtreamCategories.collectAsState()
-    val categories by viewModel.filteredCategories.collectAsState()
     val streams by viewModel.filteredStreams.collectAsState()
     val selectedCategory by viewModel.selectedCategory.collectAsState()
 
-    LaunchedEffect(type) { viewModel.fetchXtreamCategories(type) }
-    // Until this section's categories arrive, the flows still hold the last section's.
-    val lastSection = remember { viewModel.xtreamCategories.value }
-    LaunchedEffect(selectedCategory, allCategories) {
-        if (allCategories === lastSection) return@LaunchedEffect
-        selectedCategory?.takeIf { it in allCategories }?.let { viewModel.fetchXtreamStreams(type, it.categoryId) }
-    }
+    LoadSection(viewModel, type)
 
     Column(Modifier.fillMaxSize().background(Color.Black).padding(8.dp)) {
         SearchField(viewModel, accent)
         Row(Modifier.fillMaxSize()) {
-            LazyColumn(Modifier.width(160.dp).fillMaxHeight()) {
-                items(categories) { category ->
-                    var focused by remember { mutableStateOf(false) }
-                    Box(
-                        Modifier.fillMaxWidth().height(44.dp).onFocusChanged { focused = it.isFocused }
-                            .clickable(onClick = SelectCategoryAction(viewModel, type, category))
-                    ) { CategoryLabel(category == selectedCategory, accent, category).Content(focused) }
-                }
+            CategoryList(viewModel, type) { category, focused ->
+                CategoryLabel(category == selectedCategory, accent, category).Content(focused)
             }
             LazyVerticalGrid(GridCells.Adaptive(110.dp), Modifier.weight(1f).testTag("grid")) {
                 items(streams, key = { it.streamId }) { stream ->
@@ -75,6 +62,41 @@ fun BrowseScreen(viewModel: MainViewModel, type: String, navController: NavContr
                     ) { StreamTile(stream, accent).Content(focused) }
                 }
             }
+        }
+    }
+}
+
+/**
+ * Loads a section ("live", "vod" or "series"): its categories, then the chosen category's streams.
+ */
+@Composable
+internal fun LoadSection(viewModel: MainViewModel, type: String) {
+    val allCategories by viewModel.xtreamCategories.collectAsState()
+    val selectedCategory by viewModel.selectedCategory.collectAsState()
+    // Until this section's categories arrive, the flows still hold the last section's.
+    val lastSection = remember { viewModel.xtreamCategories.value }
+    LaunchedEffect(type) { viewModel.fetchXtreamCategories(type) }
+    LaunchedEffect(selectedCategory, allCategories) {
+        if (allCategories === lastSection) return@LaunchedEffect
+        selectedCategory?.takeIf { it in allCategories }?.let { viewModel.fetchXtreamStreams(type, it.categoryId) }
+    }
+}
+
+/** The column of the section's (searched) categories; a click selects one, [tab] draws it. */
+@Composable
+internal fun CategoryList(
+    viewModel: MainViewModel,
+    type: String,
+    tab: @Composable (category: XtreamCategory, focused: Boolean) -> Unit
+) {
+    val categories by viewModel.filteredCategories.collectAsState()
+    LazyColumn(Modifier.width(160.dp).fillMaxHeight()) {
+        items(categories) { category ->
+            var focused by remember { mutableStateOf(false) }
+            Box(
+                Modifier.fillMaxWidth().height(44.dp).onFocusChanged { focused = it.isFocused }
+                    .clickable(onClick = SelectCategoryAction(viewModel, type, category))
+            ) { tab(category, focused) }
         }
     }
 }

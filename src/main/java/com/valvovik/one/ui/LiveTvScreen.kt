@@ -10,9 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -38,20 +36,12 @@ import androidx.media3.ui.PlayerView
 @Composable
 fun LiveTvScreen(viewModel: MainViewModel, playerViewModel: PlayerViewModel) {
     val accent = Color(viewModel.accentColor.collectAsState().value)
-    val allCategories by viewModel.xtreamCategories.collectAsState()
-    val categories by viewModel.filteredCategories.collectAsState()
     val streams by viewModel.filteredStreams.collectAsState()
     val selectedCategory by viewModel.selectedCategory.collectAsState()
     val selectedStream = viewModel.selectedStream.collectAsState()
     val isFullScreen = remember { mutableStateOf(false) }
 
-    LaunchedEffect(Unit) { viewModel.fetchXtreamCategories("live") }
-    // Until this section's categories arrive, the flows still hold the last section's.
-    val lastSection = remember { viewModel.xtreamCategories.value }
-    LaunchedEffect(selectedCategory, allCategories) {
-        if (allCategories === lastSection) return@LaunchedEffect
-        selectedCategory?.takeIf { it in allCategories }?.let { viewModel.fetchXtreamStreams("live", it.categoryId) }
-    }
+    LoadSection(viewModel, "live")
     LaunchedEffect(selectedStream.value) {
         selectedStream.value?.let { playerViewModel.playChannel(viewModel.getStreamUrl(it.streamId, "live")) }
     }
@@ -64,14 +54,8 @@ fun LiveTvScreen(viewModel: MainViewModel, playerViewModel: PlayerViewModel) {
     Column(Modifier.fillMaxSize().background(Color.Black).padding(8.dp)) {
         SearchField(viewModel, accent)
         Row(Modifier.fillMaxSize()) {
-            LazyColumn(Modifier.width(160.dp).fillMaxHeight()) {
-                items(categories) { category ->
-                    var focused by remember { mutableStateOf(false) }
-                    Box(
-                        Modifier.fillMaxWidth().height(44.dp).onFocusChanged { focused = it.isFocused }
-                            .clickable(onClick = SelectCategoryAction(viewModel, "live", category))
-                    ) { CategoryTab(accent, category == selectedCategory, category)(focused) }
-                }
+            CategoryList(viewModel, "live") { category, focused ->
+                CategoryTab(accent, category == selectedCategory, category)(focused)
             }
             LazyColumn(Modifier.weight(1f).fillMaxHeight()) {
                 items(streams.size, key = LiveTvItemKey({ it.streamId }, streams), contentType = LiveTvItemNoKey) { index ->
