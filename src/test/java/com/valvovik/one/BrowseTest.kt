@@ -25,8 +25,6 @@ class BrowseTest {
     private fun awaitTag(tag: String) =
         awaitThat { rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun awaitRequest(path: String) = awaitThat { rule.waitForIdle(); "GET $path" in stubs.standIns.panel.requests }
-
     @Before fun activate() {
         rule.activate("123456")
         rule.awaitText("Movies")
@@ -45,7 +43,7 @@ class BrowseTest {
         rule.onNodeWithTag("tile_302").assertExists()
         rule.onNodeWithTag("search").performTextReplacement("")
         rule.onNodeWithTag("tile_301").performClick()
-        awaitRequest("/movie/viewer/pass1/301.mp4")
+        stubs.awaitRequest(rule, "/movie/viewer/pass1/301.mp4")
         rule.onNodeWithText("Fast Road").assertExists()
         repeat(2) { rule.onNodeWithTag("unified_player").performKeyInput { pressKey(Key.Back) } }
         rule.onNodeWithTag("grid").assertExists()
@@ -63,6 +61,6 @@ class BrowseTest {
         rule.onNodeWithText("Season 2").performClick()
         rule.onNodeWithText("1. Arrival").assertDoesNotExist()
         rule.onNodeWithText("1. New Bridge").performClick()
-        awaitRequest("/series/viewer/pass1/5101.mkv")
+        stubs.awaitRequest(rule, "/series/viewer/pass1/5101.mkv")
     }
 }

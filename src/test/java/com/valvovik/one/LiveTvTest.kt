@@ -30,8 +30,7 @@ class LiveTvTest {
     private val mainViewModel get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
     private val playerViewModel get() = ViewModelProvider(rule.activity)[PlayerViewModel::class.java]
 
-    private fun awaitStreamRequest(id: Int) =
-        awaitThat { rule.waitForIdle(); stubs.standIns.panel.requests.any { it == "GET /live/viewer/pass1/$id.ts" } }
+    private fun awaitStreamRequest(id: Int) = stubs.awaitRequest(rule, "/live/viewer/pass1/$id.ts")
 
     private fun press(key: Key) = rule.onNodeWithTag("unified_player").performKeyInput { pressKey(key) }
 

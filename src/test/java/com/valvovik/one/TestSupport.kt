@@ -28,6 +28,10 @@ class StandInsRule(private vararg val usedCodes: String) : ExternalResource() {
         usedCodes.forEach { URL(standIns.activation.url + "/activate/" + it).readText() }
     }
     override fun after() { standIns.stop() }
+
+    /** Lets [rule] recompose until the panel stand-in has had a GET of [path]. */
+    fun awaitRequest(rule: ComposeTestRule, path: String) =
+        awaitThat { rule.waitForIdle(); "GET $path" in standIns.panel.requests }
 }
 
 /**
