@@ -4,6 +4,7 @@
 // playlist of it) for known ids; /icon.png is every stream's icon.
 package stubs
 
+import com.sun.net.httpserver.HttpContext
 import com.sun.net.httpserver.HttpExchange
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -19,24 +20,23 @@ class XtreamPanelStub(private val data: JSONObject, dir: File) {
     private val icon = File(dir, "icon.png").readBytes()
     private val streamRoute = Regex("/(live|movie|series)/([^/]+)/([^/]+)/(\\d+)\\.(\\w+)")
 
-    init {
-        server.createContext("/") { exchange ->
-            requests += "${exchange.requestMethod} ${exchange.requestURI.path}"
-            val path = exchange.requestURI.path
-            val stream = streamRoute.matchEntire(path)
-            when {
-                path == "/player_api.php" -> api(exchange)
-                path == "/icon.png" -> exchange.respond(200, icon, "image/png")
-                stream == null -> exchange.respond(404, "not found", "text/plain")
-                else -> {
-                    val (kind, user, pass, id, ext) = stream.destructured
-                    when {
-                        !validAccount(user, pass) -> exchange.respond(403, "forbidden", "text/plain")
-                        id !in streamIds(kind) -> exchange.respond(404, "no such stream", "text/plain")
-                        ext == "m3u8" -> exchange.respond(200, "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n" +
-                            "#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:1.0,\n$id.ts\n#EXT-X-ENDLIST\n", "application/vnd.apple.mpegurl")
-                        else -> exchange.respond(200, sample, "video/mp2t")
-                    }
+    /** Every path's context; a test may add a filter that holds an answer back. */
+    val context: HttpContext = server.createContext("/") { exchange ->
+        requests += "${exchange.requestMethod} ${exchange.requestURI.path}"
+        val path = exchange.requestURI.path
+        val stream = streamRoute.matchEntire(path)
+        when {
+            path == "/player_api.php" -> api(exchange)
+            path == "/icon.png" -> exchange.respond(200, icon, "image/png")
+            stream == null -> exchange.respond(404, "not found", "text/plain")
+            else -> {
+                val (kind, user, pass, id, ext) = stream.destructured
+                when {
+                    !validAccount(user, pass) -> exchange.respond(403, "forbidden", "text/plain")
+                    id !in streamIds(kind) -> exchange.respond(404, "no such stream", "text/plain")
+                    ext == "m3u8" -> exchange.respond(200, "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n" +
+                        "#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:1.0,\n$id.ts\n#EXT-X-ENDLIST\n", "application/vnd.apple.mpegurl")
+                    else -> exchange.respond(200, sample, "video/mp2t")
                 }
             }
         }

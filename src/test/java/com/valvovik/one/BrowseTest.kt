@@ -42,9 +42,10 @@ class BrowseTest {
         rule.onNodeWithTag("tile_301").assertDoesNotExist()
         rule.onNodeWithTag("tile_302").assertExists()
         rule.onNodeWithTag("search").performTextReplacement("")
-        rule.onNodeWithTag("tile_301").performClick()
-        stubs.awaitRequest(rule, "/movie/viewer/pass1/301.mp4")
-        rule.onNodeWithText("Fast Road").assertExists()
+        rule.onNodeWithTag("tile_301").assertExists()
+        rule.onNodeWithTag("tile_302").performClick()
+        stubs.awaitRequest(rule, "/movie/viewer/pass1/302.mkv")
+        rule.onNodeWithText("Day/Night Chase").assertExists()
         repeat(2) { rule.onNodeWithTag("unified_player").performKeyInput { pressKey(Key.Back) } }
         rule.onNodeWithTag("grid").assertExists()
     }
@@ -60,7 +61,7 @@ class BrowseTest {
         rule.onNodeWithText("1. Arrival").assertExists()
         rule.onNodeWithText("Season 2").performClick()
         rule.onNodeWithText("1. Arrival").assertDoesNotExist()
-        rule.onNodeWithText("1. New Bridge").performClick()
+        rule.onNodeWithText("1. Bridge/Tunnel").performClick()
         stubs.awaitRequest(rule, "/series/viewer/pass1/5101.mkv")
     }
 }

@@ -39,7 +39,7 @@ class IPTVStreamPlayerTest {
         streamPlayer.playXtreamStream(server, "viewer", "wrong", 101, "live")
         awaitThat { playingUri() != null }
         assertEquals("$server/live/viewer/wrong/101.m3u8", playingUri())
-        assertNull(streamPlayer.currentStream.value)
+        assertEquals(playingUri(), streamPlayer.currentStream.value?.url)
 
         streamPlayer.playStream("$server/movie/viewer/pass1/301.mp4", "Fast Road")
         awaitThat { playingUri() == "$server/movie/viewer/pass1/301.mp4" }

@@ -3,7 +3,10 @@ package com.valvovik.one
 import android.app.Application
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.Filter
+import com.sun.net.httpserver.HttpExchange
 import com.valvovik.one.ui.MainViewModel
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -84,6 +87,27 @@ class MainViewModelTest {
         assertEquals(listOf(1, 2), info.seasons)
         assertEquals(listOf("Arrival", "The Flood"), info.episodes["1"]!!.map { it.title })
         assertEquals("mkv", info.episodes["2"]!!.single().containerExtension)
+    }
+
+    @Test fun aLateAnswerForAnEarlierCategoryDoesNotReplaceTheSelectedOnesStreams() {
+        val viewModel = newViewModel()
+        viewModel.login("123456")
+        val held = AtomicReference<() -> Unit>()
+        stubs.standIns.panel.context.filters += object : Filter() {
+            override fun description() = "holds back the answer for category 1"
+            override fun doFilter(exchange: HttpExchange, chain: Chain) {
+                if (exchange.requestURI.query.orEmpty().endsWith("category_id=1")) held.set { chain.doFilter(exchange) }
+                else chain.doFilter(exchange)
+            }
+        }
+        viewModel.fetchXtreamStreams("live", "1")
+        awaitThat { held.get() != null }
+        viewModel.fetchXtreamStreams("live", "2")
+        val sports = listOf("Football One", "Tennis Live")
+        awaitThat { viewModel.xtreamStreams.value.map { it.name } == sports }
+        held.get()()
+        runCatching { awaitThat(1_000) { viewModel.xtreamStreams.value.map { it.name } != sports } }
+        assertEquals(sports, viewModel.xtreamStreams.value.map { it.name })
     }
 
     @Test fun streamUrlsFollowTheFormatAndZappingStopsAtTheEnds() {

@@ -98,8 +98,10 @@ class IPTVStreamPlayer(internal val playerViewModel: PlayerViewModel) {
                     playerViewModel.playChannel(finalUrl)
                 } else {
                     Log.e(TAG, "Failed to find accessible stream")
-                    // The unchecked URL is played, and currentStream keeps the previous stream's
-                    // info.
+                    // The unchecked URL is played, and currentStream describes it.
+                    _currentStream.value = StreamInfo(
+                        streamId = streamId, name = streamName, type = streamType, url = streamUrl, category = streamType
+                    )
                     playerViewModel.playChannel(streamUrl) // Fallback
                 }
             } catch (e: Exception) {
@@ -134,6 +136,7 @@ class IPTVStreamPlayer(internal val playerViewModel: PlayerViewModel) {
                     playerViewModel.playChannel(finalUrl)
                 } else {
                     Log.w(TAG, "Stream not accessible, trying anyway...")
+                    _currentStream.value = StreamInfo(streamId = 0, name = name, type = "custom", url = url)
                     playerViewModel.playChannel(url)
                 }
             } catch (e: Exception) {

@@ -15,7 +15,9 @@ import com.valvovik.one.data.XtreamEpisode
 import com.valvovik.one.data.XtreamSeriesInfo
 import com.valvovik.one.data.XtreamStream
 import java.net.NetworkInterface
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -300,10 +302,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    // The fetch still running for an earlier category; a newer one cancels it, so its answer is dropped.
+    private var streamsJob: Job? = null
+
     fun fetchXtreamStreams(type: String, categoryId: String) {
         val auth = currentAuth ?: return
         val action = when(type) { "live" -> "get_live_streams"; "vod" -> "get_vod_streams"; "series" -> "get_series"; else -> return }
-        viewModelScope.launch {
+        streamsJob?.cancel()
+        streamsJob = viewModelScope.launch {
             _isLoading.value = true
             try {
                 val url = "${auth.server}/player_api.php?username=${auth.username}&password=${auth.password}&action=$action&category_id=$categoryId"
@@ -332,6 +338,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 } else {
                     _xtreamStreams.value = emptyList()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) { 
                 e.printStackTrace()
                 _xtreamStreams.value = emptyList()

@@ -17,6 +17,7 @@ import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.AspectRatioFrameLayout
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -34,6 +35,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
      */
     private val MAX_RETRIES = 5
     private var currentUrl: String? = null
+    private var retryJob: Job? = null
 
     /**
      * With time prioritized, loading continues until at least 20 s is buffered, even when the
@@ -145,6 +147,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         
         currentUrl = url
         retryCount = 0
+        retryJob?.cancel() // A retry scheduled for the previous stream must not reload this one
         
         // viewModelScope runs on the main thread, where the player was built and expects its
         // calls.
@@ -172,7 +175,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         if (retryCount < MAX_RETRIES && currentUrl != null) {
             retryCount++
             Log.w(TAG, "Retrying playback... Attempt $retryCount")
-            viewModelScope.launch {
+            retryJob = viewModelScope.launch {
                 delay(2000) // انتظار ثانيتين قبل المحاولة
                 // Read again after the delay. If stopPlayer ran in the meantime it is null and the
                 // reload is skipped.

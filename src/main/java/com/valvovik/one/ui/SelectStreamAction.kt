@@ -1,5 +1,6 @@
 package com.valvovik.one.ui
 
+import android.net.Uri
 import androidx.navigation.NavController
 
 import com.valvovik.one.data.XtreamStream
@@ -13,7 +14,7 @@ class SelectStreamAction(
         // Only "vod" opens the player directly; every other type goes to the series detail route.
         if (type == "vod") {
             navController.navigate(
-                "player/${stream.streamId}/vod/${stream.containerExtension}/${stream.name}"
+                "player/${stream.streamId}/vod/${stream.containerExtension}/${Uri.encode(stream.name)}"
             )
         } else {
             navController.navigate("series_detail/${stream.streamId}")

@@ -1,5 +1,6 @@
 package com.valvovik.one.ui
 
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -74,7 +75,7 @@ fun SeriesDetailScreen(viewModel: MainViewModel, seriesId: Int, navController: N
                 "${episode.episodeNum}. ${episode.title}",
                 color = Color.White,
                 modifier = Modifier.fillMaxWidth().clickable {
-                    navController.navigate("player/${episode.id}/series/${episode.containerExtension}/${episode.title}")
+                    navController.navigate("player/${episode.id}/series/${episode.containerExtension}/${Uri.encode(episode.title)}")
                 }.padding(12.dp)
             )
         }
