@@ -58,7 +58,7 @@ fun LiveTvScreen(viewModel: MainViewModel, playerViewModel: PlayerViewModel) {
                 CategoryTab(accent, category == selectedCategory, category)(focused)
             }
             LazyColumn(Modifier.weight(1f).fillMaxHeight()) {
-                items(streams.size, key = LiveTvItemKey({ it.streamId }, streams), contentType = LiveTvItemNoKey) { index ->
+                items(streams.size, key = LiveTvItemKey({ it.streamId }, streams), contentType = LiveTvItemNoContentType) { index ->
                     val stream = streams[index]
                     var focused by remember { mutableStateOf(false) }
                     Box(

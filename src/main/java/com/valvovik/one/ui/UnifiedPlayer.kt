@@ -126,7 +126,7 @@ fun UnifiedPlayer(
                 items(
                     count = streams.size,
                     key = UnifiedPlayerItemKeyLookup({ (it as XtreamStream).streamId }, streams) as (Int) -> Any,
-                    contentType = UnifiedPlayerItemContentTypeLookup(UnifiedPlayerItemDefaultLambda, streams)
+                    contentType = UnifiedPlayerItemContentTypeLookup(UnifiedPlayerItemNoContentType, streams)
                 ) { index ->
                     val stream = streams[index]
                     Row(

@@ -7,5 +7,5 @@ internal class UnifiedPlayerItemContentTypeLookup(
     /**
      * Maps a position to its item's content type; an out-of-range index throws.
      */
-    override fun invoke(it: Int) = contentType(items[it])
+    override fun invoke(index: Int) = contentType(items[index])
 }

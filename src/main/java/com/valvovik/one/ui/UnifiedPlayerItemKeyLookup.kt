@@ -7,5 +7,5 @@ internal class UnifiedPlayerItemKeyLookup(
     /**
      * Maps a position to its item's key; an index outside items throws.
      */
-    override fun invoke(it: Int) = key(items[it])
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -3,6 +3,6 @@ package com.valvovik.one.ui
 /**
  * Gives null for every item, whatever its value or type.
  */
-internal object LiveTvItemNoKey : (Any?) -> Nothing? {
+internal object LiveTvItemNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
