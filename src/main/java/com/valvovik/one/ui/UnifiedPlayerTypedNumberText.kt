@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
  * on each new digit.
  */
 internal class UnifiedPlayerTypedNumberText(
-    private val goldColor: Color,
+    private val accent: Color,
     private val typedNumber: MutableState<String>
 ) : @Composable () -> Unit {
     @Composable
@@ -23,7 +23,7 @@ internal class UnifiedPlayerTypedNumberText(
         Text(
             text = typedNumber.value,
             modifier = Modifier.padding(horizontal = 25.dp, vertical = 8.dp),
-            color = goldColor,
+            color = accent,
             fontSize = 40.sp,
             fontWeight = FontWeight.Black
         )
