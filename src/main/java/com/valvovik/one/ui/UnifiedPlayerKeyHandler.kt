@@ -1,5 +1,7 @@
 package com.valvovik.one.ui
 
+import android.view.KeyEvent.KEYCODE_0
+import android.view.KeyEvent.KEYCODE_9
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
@@ -23,8 +25,7 @@ internal class UnifiedPlayerKeyHandler(
             // Every key press, handled or not, refreshes the interaction time.
             lastInteraction.value = System.currentTimeMillis()
             val keyCode = event.key.nativeKeyCode
-            // Native key codes 7..16 are the digit keys 0..9
-            if (keyCode in 7..16) { typedNumber.value += (keyCode - 7).toString(); return true }
+            if (keyCode in KEYCODE_0..KEYCODE_9) { typedNumber.value += (keyCode - KEYCODE_0).toString(); return true }
             // Keys not listed below reveal the controls but leave handled false, so other handlers
             // still receive them.
             when (event.key) {
