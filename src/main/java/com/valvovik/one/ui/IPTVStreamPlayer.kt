@@ -157,8 +157,7 @@ class IPTVStreamPlayer(internal val playerViewModel: PlayerViewModel) {
      * Update connection statistics
      */
     fun updateConnectionStats() {
-        // With no player, the previous stats are kept.
-        val player = playerViewModel.player ?: return
+        val player = playerViewModel.player
 
         // Only STATE_READY counts as connected, so buffering reads as disconnected.
         val stats = ConnectionStats(
@@ -183,7 +182,7 @@ class IPTVStreamPlayer(internal val playerViewModel: PlayerViewModel) {
      * Stop playback
      */
     fun stop() {
-        playerViewModel.player?.stop()
+        playerViewModel.player.stop()
         // With this cleared, updateConnectionStats reports the stream type as "Unknown".
         _currentStream.value = null
         Log.d(TAG, "Playback stopped")

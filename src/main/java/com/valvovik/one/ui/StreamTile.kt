@@ -30,10 +30,8 @@ class StreamTile(
 ) {
     @Composable
     fun Content(isFocused: Boolean) {
-        val modifier = Modifier
-            .fillMaxSize()
         Box(
-            modifier = modifier,
+            modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.TopStart,
         ) {
             // The icon is cropped to fill the tile and clipped to 12dp corners, with a faint white
